@@ -1,0 +1,5 @@
+package com.galvalio.mowang;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
