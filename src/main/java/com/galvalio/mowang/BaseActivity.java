@@ -82,6 +82,7 @@ public class BaseActivity extends UnityPlayerNativeActivity  {
             httpThread = new HttpThread();
             httpThread.init(m_LogFile);
             httpThread.start();
+            voiceRecord = new VoiceRecord(this);
 
             DisplayMetrics dm = new DisplayMetrics();
             //获取屏幕信息

@@ -66,7 +66,7 @@ public class MoWangActivity extends BaseActivity {
 
     public String get_server_list_url()
     {
-        return "";
+        return m_Settings.getString("vendor_network_settings", "HTTP_SERVER_LIST", "");
     }
 
     public void onDestroy() 

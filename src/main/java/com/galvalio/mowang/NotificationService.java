@@ -124,7 +124,7 @@ public class NotificationService extends Service
 
 	private long getServiceTime()
 	{
-		return System.currentTimeMillis();
+		return System.currentTimeMillis() - spaceTimeByService;
 
 	}
 
@@ -222,7 +222,7 @@ public class NotificationService extends Service
 
 		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-		am.set(AlarmManager.RTC_WAKEUP, notification_item.time, sender);
+		am.set(AlarmManager.RTC_WAKEUP, notification_item.time + spaceTimeByService, sender);
 
 	}
 
@@ -326,6 +326,8 @@ public class NotificationService extends Service
 					else if ( opt == REMOVE )
 					{
 						disactiveOneNotification(id);
+						saveNotificationInFile(mNotificationMap.get(id));
+						saveNotificationFile();
 					}
 					else if ( opt == UPDATE )
 					{
@@ -337,6 +339,7 @@ public class NotificationService extends Service
 					{
 						mNotificationMap.clear();
 						m_notificationFile.clear();
+						saveNotificationFile();
 
 					}
 					else if ( opt == SET_SERVICE_TIME )
@@ -348,6 +351,7 @@ public class NotificationService extends Service
 
 						spaceTimeByService = System.currentTimeMillis() - (service_time * 1000);
 						m_notificationFile.setLong("spaceTimeByService", "value", spaceTimeByService);
+						saveNotificationFile();
 
 					}
 				}

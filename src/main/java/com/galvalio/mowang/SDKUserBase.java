@@ -89,6 +89,19 @@ public class SDKUserBase {
     }
 
     /**
+     * 获取支付意图
+     */
+    public Intent getPayIntent(boolean islandscape, String productId, String productName, String amount) {
+        Intent intent = new Intent(baseActivity, ContainerActivity.class);
+        intent.putExtra("screen_orientation", islandscape);
+        intent.putExtra("function_code", 259);
+        intent.putExtra("product_id", productId);
+        intent.putExtra("product_name", productName);
+        intent.putExtra("amount", amount);
+        return intent;
+    }
+
+    /**
      * 跳转到360退出界面
      */
     protected Intent getSdkQuit(boolean islandscape) {

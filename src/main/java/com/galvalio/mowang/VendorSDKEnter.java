@@ -173,7 +173,24 @@ public class VendorSDKEnter  {
     	try{
 			IniFile payItemFile = new IniFile();
 			payItemFile.open_string(pay_section);
-			
+			Intent intent = sdkUserBase.getPayIntent(true,
+					payItemFile.getString("pay", "product_id", ""),
+					payItemFile.getString("pay", "product_name", ""),
+					payItemFile.getString("pay", "amount", ""));
+			Matrix.invokeActivity(mainActivity, intent, new IDispatcherCallback() {
+				@Override
+				public void onFinished(String data) {
+					CBData_PlatformPay databack = new CBData_PlatformPay();
+					try {
+						JSONObject json = new JSONObject(data);
+						databack.setState(json.optInt("errno", -1) == 0 ? 1 : 0);
+						databack.setMsg(json.optString("msg"));
+					} catch (Exception e) {
+						databack.setMsg(e.getMessage());
+					}
+					callback_user_pay(databack);
+				}
+			});
     	}catch(Exception e){
     		mainActivity.log_u3d(e.getMessage());
     	}

@@ -1,0 +1,7 @@
+package com.galvalio.mowang;
+
+/**
+ * Placeholder that MoWangActivity keeps for a progress dialog; no job shows one yet.
+ */
+public class CProgressDialog {
+}
