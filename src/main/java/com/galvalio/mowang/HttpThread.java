@@ -42,10 +42,10 @@ public class HttpThread implements Runnable{
                     catch (Exception eEx) {}
                     continue;
                 }
-                // The whole list is swapped out under the lock. Requests then run outside it, so
-                // senders never block on network I/O.
-                tmplist = m_Msgs;
-                m_Msgs = new ArrayList<HttpMessage>();
+                // The queue is copied out and emptied under the lock, which stays the same list.
+                // Requests then run outside it, so senders never block on network I/O.
+                tmplist = new ArrayList<HttpMessage>(m_Msgs);
+                m_Msgs.clear();
             }
             ListIterator<HttpMessage> iter = tmplist.listIterator();
             while (iter.hasNext())

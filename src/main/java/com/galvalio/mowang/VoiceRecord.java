@@ -97,15 +97,14 @@ public class VoiceRecord
 	public int getVoiceDuration()
 	{
 		int duration = 0;
-		mPlayer = new MediaPlayer();
+		MediaPlayer player = new MediaPlayer();
 		try
 		{
-			mPlayer.setDataSource(filePath);
+			player.setDataSource(filePath);
 			// 时长只有在准备之后才能读取
-			mPlayer.prepare();
-			duration = mPlayer.getDuration();
-			mPlayer.release();
-			mPlayer = null;
+			player.prepare();
+			duration = player.getDuration();
+			player.release();
 		}
 		catch(Exception e)
 		{
@@ -174,6 +173,7 @@ public class VoiceRecord
 		} 
 		catch (Exception e)
 		{
+			mPlayer = null;
 			System.out.println("Error：播放失败" + e.getMessage());
 		}
 		CallBackDataStruct backData = new CallBackDataStruct();

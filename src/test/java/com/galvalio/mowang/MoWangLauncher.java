@@ -25,8 +25,10 @@ import java.io.FileReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -46,7 +48,7 @@ public class MoWangLauncher {
         AndroidHost.trapExit();
         try {
             controller = AndroidHost.startGame();
-            after("(start)");
+            after();
             String commands = System.getProperty("commands");
             if (commands == null) {
                 return;
@@ -57,7 +59,7 @@ public class MoWangLauncher {
                 if (!line.trim().isEmpty() && !line.startsWith("#")) {
                     System.out.println("> " + line);
                     runLine(line.split("\\|", -1));
-                    after(line);
+                    after();
                 }
             }
             in.close();
@@ -140,15 +142,19 @@ public class MoWangLauncher {
     }
 
     /** Lets the app's work finish, then prints what a user would see. */
-    private void after(String line) throws Exception {
+    private void after() throws Exception {
         AndroidHost.awaitHttp(controller.get());
         AndroidHost.runServices();
         Application app = (Application) controller.get().getApplicationContext();
+        List<Intent> started = new ArrayList<Intent>();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            String what = intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction() + " " + intent.getCategories();
+            started.add(0, intent);
+        }
+        for (Intent each : started) {
+            String what = each.getComponent() != null ? each.getComponent().getClassName() : each.getAction() + " " + each.getCategories();
             System.out.println("activity started: " + what
-                    + (intent.hasExtra("function_code") ? " function_code=" + intent.getIntExtra("function_code", 0) : ""));
+                    + (each.hasExtra("function_code") ? " function_code=" + each.getIntExtra("function_code", 0) : ""));
         }
         if (ShadowToast.shownToastCount() > 0 && seen.add(ShadowToast.getLatestToast())) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
