@@ -37,7 +37,8 @@ public class HttpThread implements Runnable{
                     {
                         // After waking, the loop rechecks m_Run. This lets stop() end the thread
                         // while the queue is empty.
-                        m_Msgs.wait();
+                        if (m_Run)
+                            m_Msgs.wait();
                     }
                     catch (Exception eEx) {}
                     continue;

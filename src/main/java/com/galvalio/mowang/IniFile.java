@@ -121,7 +121,8 @@ public class IniFile {
     {
         String line;
         String sectionname = null;
-        m_FileName = "unknow";
+        if (m_FileName == null)
+            m_FileName = "unknow";
         while ((line = in.readLine()) != null) {
             line = line.trim();
             // 去掉 # 后面的注释

@@ -13,7 +13,7 @@ import java.util.Date;
  */
 public class LogFile {
     private RandomAccessFile    m_LogFile;
-    private SimpleDateFormat    m_DateFormat        = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss ");
+    private SimpleDateFormat    m_DateFormat        = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ");
     private String              m_LogPath;
     private boolean             m_isInit;
     private int                 m_LogLevel;

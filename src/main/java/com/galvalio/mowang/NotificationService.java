@@ -142,7 +142,7 @@ public class NotificationService extends Service
 		}
 
 		Long distance = getServiceTime() - time;
-		long diff = time + (long) Math.ceil((float) (distance) / cd_time) * cd_time;
+		long diff = time + (long) Math.ceil((double) (distance) / cd_time) * cd_time;
 		if ( diff == getServiceTime() )
 		{
 			diff += cd_time;

@@ -53,6 +53,8 @@ public class VoiceRecord
 			filePath = baseActivity.getExternalFilesDir(null).toString() + "/" + new Date().getTime() + ".acc"; //生成文件路径
 			System.out.println(filePath);
 			// 实例化录音对象
+			if (mRecorder != null)
+				mRecorder.release();
 			mRecorder = new MediaRecorder();
 			// 设置音频源来自麦克风
 			mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC); 
@@ -82,6 +84,11 @@ public class VoiceRecord
 		}
 		catch (Exception e)
 		{
+			if (mRecorder != null)
+			{
+				mRecorder.release();
+				mRecorder = null;
+			}
 			System.out.println("Error：录音失败" + e.getMessage());
 		}
 		// Posted on both success and failure. msg carries the path even when the state is 0.
@@ -108,6 +115,7 @@ public class VoiceRecord
 		}
 		catch(Exception e)
 		{
+			player.release();
 			e.printStackTrace();
 		}
 		return duration;
@@ -138,6 +146,8 @@ public class VoiceRecord
 		catch (Exception e)
 		{
 			state = false;
+			mRecorder.release();
+			mRecorder = null;
 			e.printStackTrace();
 		}
 		CallBackDataStruct backData = new CallBackDataStruct();
@@ -154,6 +164,8 @@ public class VoiceRecord
 		boolean state = false;
 		try
 		{
+			if (mPlayer != null)
+				mPlayer.release();
 			mPlayer = new MediaPlayer();
 			mPlayer.setDataSource(local_path);
 			// 音频播放完成后的回调
@@ -173,6 +185,7 @@ public class VoiceRecord
 		} 
 		catch (Exception e)
 		{
+			mPlayer.release();
 			mPlayer = null;
 			System.out.println("Error：播放失败" + e.getMessage());
 		}

@@ -44,5 +44,10 @@ public class IniFileTest {
         assertEquals("A=B", read.getString("Notification_1", "title", null, true));
         assertEquals(1, read.getInt("size", "count", 0, true));
         assertEquals(Long.valueOf(1797361450000L), read.getLong("Notification_1", "time", 0L, true));
+        read.setInt("size", "count", 2);
+        read.save();
+        IniFile again = new IniFile();
+        again.open(file.getPath());
+        assertEquals(2, again.getInt("size", "count", 0, true));
     }
 }

@@ -56,6 +56,19 @@ public class VoiceRecordTest {
     }
 
     @Test
+    public void aSecondClipOrARecordingLeavesTheClipThatPlaysInHand() {
+        assertAnswer("SDK_CALLBACK_VOICE_PLAY", "1", call("3", "/sdcard/first.mp3"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertAnswer("SDK_CALLBACK_VOICE_PLAY", "1", call("3", "/sdcard/second.mp3"));
+        int answered = UnityPlayer.getMessages().size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals("the first clip's end does not stop the second", answered, UnityPlayer.getMessages().size());
+        call("1", "");
+        assertAnswer("SDK_CALLBACK_SPEAK_STOP", "1", call("2", ""));
+        assertAnswer("SDK_CALLBACK_VOICE_PLAY_STOP", "1", call("4", ""));
+    }
+
+    @Test
     public void failuresAnswerStateZero() {
         assertAnswer("SDK_CALLBACK_SPEAK_STOP", "0", call("2", ""));
         assertAnswer("SDK_CALLBACK_VOICE_PLAY", "0", call("3", "/sdcard/notes.txt"));
