@@ -242,7 +242,7 @@ public class BaseActivity extends UnityPlayerNativeActivity  {
      */
     public void updateNotification(String value) {
         Intent i = new Intent();
-        i.setAction("com.galvalio.mowang.notification_data_action");
+        i.setAction(NotificationService.NOTIFICATION_DATA_ACTION);
         i.putExtra("data", value);
         sendBroadcast(i);
     }

@@ -24,8 +24,7 @@ public class MoWangActivity extends BaseActivity {
      */
     protected void onOpen()
     {
-        // 1 is Msg_Define.ON_PLATFORM_LOGIN.
-        vendorSDKEnter.onCall(1, "");
+        vendorSDKEnter.onCall(Msg_Define.ON_PLATFORM_LOGIN, "");
     }
     /**
      * process msg key from u3d
@@ -45,8 +44,7 @@ public class MoWangActivity extends BaseActivity {
 
     protected void onU3DQuit(String state)
     {
-        // 9 is Msg_Define.ON_PLATFORM_QUIT.
-        vendorSDKEnter.onCall(9, state);
+        vendorSDKEnter.onCall(Msg_Define.ON_PLATFORM_QUIT, state);
     }
 
     private void init_vendorSDK()

@@ -18,7 +18,7 @@ public class NotificationReceiver extends BroadcastReceiver
 {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(intent.getAction().equals("com.galvalio.mowang.ALARM_ALERT"))
+            if(intent.getAction().equals(NotificationService.NOTIFICATION_ALERT_ACTION))
             {
                 NotificationData notification = NotificationService.getNotificationIntentData(intent);
 
@@ -32,7 +32,7 @@ public class NotificationReceiver extends BroadcastReceiver
             }
             //重启下一次通知
             Intent notificationSer = new Intent(context, NotificationService.class);
-            notificationSer.putExtra("intent.extra.notification_start", 2);
+            notificationSer.putExtra(NotificationService.SERVICE_START_INTENT_EXTRA, NotificationService.SERVICE_START_BY_ALERT);
             context.startService(notificationSer);
         }
 

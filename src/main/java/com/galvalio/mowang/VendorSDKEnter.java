@@ -47,31 +47,31 @@ public class VendorSDKEnter  {
   		m_Msg_Handler = new Handler() {
   			public void handleMessage(Message msg) {
   				switch (msg.what) {
-  				case 1:
+  				case Msg_Define.ON_PLATFORM_LOGIN:
   					onCall_platform_login(false);
   					break;
-  				case 2:
+  				case Msg_Define.ON_PLATFORM_LOGOUT:
   					onCall_platform_logout();
   					break;
-  				case 3:
+  				case Msg_Define.ON_SERVER_LOGIN:
   					onCall_server_login(mainActivity.get_server_login_url());
   					break;
-  				case 4:
+  				case Msg_Define.ON_USER_PAY:
   					onCall_user_pay(msg.obj.toString());
   					break;
-  				case 9:
+  				case Msg_Define.ON_PLATFORM_QUIT:
   					onCall_platform_quit( msg.obj.toString());
   					break;
-  				case 5:
+  				case Msg_Define.OP_CALLBACK_PLATFORM_LOGIN:
   					op_callback("SDK_CALLBACK_PLATFORM_LOGIN",(CallBackDataStruct)msg.obj);
   					break;
-  				case 6:
+  				case Msg_Define.OP_CALLBACK_PLATFORM_LOGOUT:
   					op_callback("SDK_CALLBACK_PLATFORM_LOGOUT",(CallBackDataStruct)msg.obj);
   					break;
-  				case 7:
+  				case Msg_Define.OP_CALLBACK_SERVER_LOGIN:
   					op_callback("SDK_CALLBACK_SERVER_LOGIN",(CallBackDataStruct)msg.obj);
   					break;
-  				case 8:
+  				case Msg_Define.OP_CALLBACK_USER_PAY:
   					op_callback("SDK_CALLBACK_USER_PAY",(CallBackDataStruct)msg.obj);
   					break;
   				}
@@ -263,18 +263,18 @@ public class VendorSDKEnter  {
      * 系统回调函数
      * */
     private void callback_platform_login(CBData_PlatformLogin dataBack) {
-    	sendCallBack(5,dataBack);
+    	sendCallBack(Msg_Define.OP_CALLBACK_PLATFORM_LOGIN,dataBack);
     }
 
 	private void callback_platform_logout(CallBackDataStruct dataBack) {
-		sendCallBack(6,dataBack);
+		sendCallBack(Msg_Define.OP_CALLBACK_PLATFORM_LOGOUT,dataBack);
     }
 
 	private void callback_server_login(CBData_ServerLogin dataBack) {
-		sendCallBack(7,dataBack);
+		sendCallBack(Msg_Define.OP_CALLBACK_SERVER_LOGIN,dataBack);
     }
 	
 	private void callback_user_pay(CBData_PlatformPay dataBack) {
-		sendCallBack(8, dataBack);
+		sendCallBack(Msg_Define.OP_CALLBACK_USER_PAY, dataBack);
     }
 }

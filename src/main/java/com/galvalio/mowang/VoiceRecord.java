@@ -59,11 +59,11 @@ public class VoiceRecord
 			// 设置音频源来自麦克风
 			mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC); 
 			// 设置输出格式
-			mRecorder.setOutputFormat(6);
+			mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
 			// 设置输出路径
 			mRecorder.setOutputFile(filePath); 
 			// 设置声音编码格式
-			mRecorder.setAudioEncoder(3);
+			mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 			// 最大录音时长100s
 			mRecorder.setMaxDuration(100000);
 			// 达到最大录音时长时停止录音
@@ -95,7 +95,7 @@ public class VoiceRecord
 		CallBackDataStruct backData = new CallBackDataStruct();
 		backData.setState(state ? SUCCESSCODE : ERRORCODE);
 		backData.setMsg(filePath);
-		onCall(5, backData);
+		onCall(VoiceMsgDefine.OP_CALLBACK_SPEAK_START, backData);
 	}
 	
 	/**
@@ -153,7 +153,7 @@ public class VoiceRecord
 		CallBackDataStruct backData = new CallBackDataStruct();
 		backData.setState(state ? SUCCESSCODE : ERRORCODE);
 		backData.setMsg(Integer.toString(getVoiceDuration()));
-		onCall(6, backData);
+		onCall(VoiceMsgDefine.OP_CALLBACK_SPEAK_STOP, backData);
 	}
 
 	/**
@@ -191,7 +191,7 @@ public class VoiceRecord
 		}
 		CallBackDataStruct backData = new CallBackDataStruct();
 		backData.setState(state ? SUCCESSCODE : ERRORCODE);
-		onCall(7, backData);
+		onCall(VoiceMsgDefine.OP_CALLBACK_VOICE_PLAY, backData);
 	}
 
 	public void stopPlay()
@@ -210,7 +210,7 @@ public class VoiceRecord
 		}
 		CallBackDataStruct backData = new CallBackDataStruct();
 		backData.setState(state ? SUCCESSCODE : ERRORCODE);
-		onCall(8, backData);
+		onCall(VoiceMsgDefine.OP_CALLBACK_VOICE_PLAY_STOP, backData);
 	}
 
 	public void op_callback(String event_id, CallBackDataStruct dataBack)
@@ -241,28 +241,28 @@ public class VoiceRecord
 			{
 				switch (msg.what)
 				{
-					case 1:
+					case VoiceMsgDefine.ON_SPEAK_START:
 						speakStart();
 						break;
-					case 2:
+					case VoiceMsgDefine.ON_SPEAK_STOP:
 						speakStop();
 						break;
-					case 3:
+					case VoiceMsgDefine.ON_VOICE_PLAY:
 						playVoice(msg.obj.toString());
 						break;
-					case 4:
+					case VoiceMsgDefine.ON_VOICE_PLAY_STOP:
 						stopPlay();
 						break;
-					case 5:
+					case VoiceMsgDefine.OP_CALLBACK_SPEAK_START:
 						op_callback("SDK_CALLBACK_SPEAK_START", (CallBackDataStruct)msg.obj);
 						break;
-					case 6:
+					case VoiceMsgDefine.OP_CALLBACK_SPEAK_STOP:
 						op_callback("SDK_CALLBACK_SPEAK_STOP", (CallBackDataStruct)msg.obj);
 						break;
-					case 7:
+					case VoiceMsgDefine.OP_CALLBACK_VOICE_PLAY:
 						op_callback("SDK_CALLBACK_VOICE_PLAY", (CallBackDataStruct)msg.obj);
 						break;
-					case 8:
+					case VoiceMsgDefine.OP_CALLBACK_VOICE_PLAY_STOP:
 						op_callback("SDK_CALLBACK_VOICE_PLAY_STOP", (CallBackDataStruct)msg.obj);
 						break;
 				}
