@@ -73,7 +73,7 @@ public class MoWangActivity extends BaseActivity {
     	super.onDestroy();
     	if (vendorSDKEnter != null)
     	{
-    		vendorSDKEnter.onDestory();
+    		vendorSDKEnter.onDestroy();
     	}
     }
 

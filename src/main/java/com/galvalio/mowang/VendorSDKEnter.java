@@ -159,7 +159,7 @@ public class VendorSDKEnter  {
 			    public void onResponse(int state,String msg){
 					 CBData_ServerLogin databack = new CBData_ServerLogin();
 			    	 databack.setState(state);
-			    	 databack.SetRqesuetMsg(msg);
+			    	 databack.setRequestMsg(msg);
 			    	 callback_server_login(databack);
 			  }
 			 }
@@ -238,8 +238,8 @@ public class VendorSDKEnter  {
 		Matrix.invokeActivity(mainActivity, intent, null);
 	}
     
-    // Handle onDestory
-    public void onDestory() {
+    // Handle onDestroy
+    public void onDestroy() {
     	// 释放资源
 		if (sdkUserBase != null) {
 			Log.i("MyTest"," 销毁退出");

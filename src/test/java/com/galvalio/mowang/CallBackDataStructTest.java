@@ -17,7 +17,7 @@ public class CallBackDataStructTest {
     public void flatTableSetsFieldsOverTheDefaults() {
         CBData_ServerLogin data = new CBData_ServerLogin();
         data.setState(200);
-        data.SetRqesuetMsg("{\"state\"=\"1\", msg=\"a=b\", no equals, =empty}");
+        data.setRequestMsg("{\"state\"=\"1\", msg=\"a=b\", no equals, =empty}");
         String lua = data.serialize();
         assertEquals(4, lua.split("\n").length);
         assertEquals(true, lua.contains("data.state=\"1\"\n") && lua.contains("data.msg=\"a=b\"\n"));

@@ -10,7 +10,7 @@ public class CBData_ServerLogin extends CallBackDataStruct {
      *
      * @param _msg
      */
-    public void SetRqesuetMsg(String _msg) {
+    public void setRequestMsg(String _msg) {
         // Parsed entries named state or msg replace the defaults.
         this.setTable(_msg);
     }
