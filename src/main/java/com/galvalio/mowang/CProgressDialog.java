@@ -1,7 +1,7 @@
 package com.galvalio.mowang;
 
 /**
- * Placeholder that MoWangActivity keeps for a progress dialog; no job shows one yet.
+ * Placeholder for the progress dialog that MoWangActivity keeps; nothing shows one yet.
  */
 public class CProgressDialog {
 }

@@ -237,7 +237,7 @@ public class NotificationService extends Service
 		while(iter.hasNext())
 		{
 			Map.Entry<Integer, NotificationData> entry = iter.next();
-			NotificationData one_item = (NotificationData) entry.getValue();
+			NotificationData one_item = entry.getValue();
 
 			one_item.time = updateNotificationTime(one_item.time, one_item.cd_time);
 			if ( one_item.time == 0 )
@@ -294,7 +294,7 @@ public class NotificationService extends Service
 
 					int opt = Integer.valueOf(pItemFile.getString(section_string, "opt", "0"));
 
-					Integer id = new Integer(Integer.valueOf(pItemFile.getString(section_string, "id", "0")));
+					Integer id = Integer.valueOf(pItemFile.getString(section_string, "id", "0"));
 
 					long cd_time = (Long.valueOf(pItemFile.getString(section_string, "cd_time", "0")));
 
